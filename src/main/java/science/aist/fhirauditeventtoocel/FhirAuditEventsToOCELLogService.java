@@ -39,6 +39,7 @@ public class FhirAuditEventsToOCELLogService {
         Collection<AuditEvent> auditEvents = auditEventBundle.getEntry()
                 .stream()
                 .map(Bundle.BundleEntryComponent::getResource)
+                .filter(AuditEvent.class::isInstance)
                 .map(AuditEvent.class::cast)
                 .collect(Collectors.toList());
 
